@@ -16,8 +16,15 @@ import java.util.zip.ZipFile;
 public class BingoCore {
 
     private static final StringBuffer logSb = new StringBuffer();
-    private static void addLog(String s, Object... args) { }
-    private static void flushLog() { }
+    private static void addLog(String s, Object... args) {
+        logSb.append(s);
+        for (Object arg : args) logSb.append(arg);
+    }
+
+    private static void flushLog() {
+        System.out.print(logSb);
+        logSb.setLength(0);
+    }
 
     // MD5 over the key bytes followed by every .so and .dex entry of the archive, in name order
     public static String compute(String key, ZipFile zf) {
