@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -45,9 +46,7 @@ public class BingoTest {
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update(new byte[] {0, (byte) 0xff});
         md.update("dexso".getBytes());
-        StringBuilder hex = new StringBuilder();
-        for (byte b : md.digest()) hex.append(String.format("%02x", b));
-        assertEquals(hex.toString(), Bingo.open(RuntimeEnvironment.getApplication(), "00ff"));
+        assertEquals(String.format("%032x", new BigInteger(1, md.digest())), Bingo.open(RuntimeEnvironment.getApplication(), "00ff"));
     }
 
     @Test
