@@ -47,8 +47,8 @@ public class BingoCore {
 
                 int i = entry.getName().lastIndexOf(".");
                 if (i != -1) {
-                    String t = entry.getName().substring(i);
-                    if (!target.contains(t)) {
+                    String extension = entry.getName().substring(i);
+                    if (!target.contains(extension)) {
                         continue;
                     }
                 } else {
