@@ -61,12 +61,10 @@ public class BingoCore {
             for (String name : files) {
                 ZipEntry entry = zf.getEntry(name);
                 try (InputStream is = new DigestInputStream(zf.getInputStream(entry), md);) {
-                    int pos = 0;
                     int n = 0;
                     while ((n = is.read(buffer)) != -1) {
-                        pos += n;
+                        hashLength += n;
                     }
-                    hashLength += pos;
                 }
                 addLog(entry.getName(), "(", String.valueOf(hashLength), ")\n");
                 hashLength = 0;
