@@ -32,7 +32,7 @@ public class BingoCore {
             byte[] token = hexStringToByteArray(key);
             byte[] buffer = new byte[65536];
 
-            Set<String> target = new HashSet(Arrays.asList(".so", ".dex"));
+            Set<String> target = new HashSet<>(Arrays.asList(".so", ".dex"));
             int hashLength = 0;
 
             MessageDigest md = MessageDigest.getInstance("MD5");
